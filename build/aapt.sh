@@ -26,6 +26,8 @@ rm -rf "$T/classes/META-INF"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --custom-package com.zlw --extra-packages "$pkgs" -F "$T/resources.ap_"
+# the app's own com/zlw/Manifest.java holds the permission
+find "$T/generated-sources/r" -name Manifest.java -delete
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
