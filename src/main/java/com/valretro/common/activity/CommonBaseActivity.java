@@ -254,7 +254,7 @@ public class CommonBaseActivity extends AppCompatActivity {
      * uses the result.
      */
     public <E> E getView(int resid, Class<E> cls) {
-        return findViewById(resid);
+        return (E) findViewById(resid);
     }
 
     public View getView(int resid) {

@@ -105,8 +105,8 @@ public class RestfulHttp {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Log.d(tag, "取消请求");
-                                httpClient.cancelRequests(activity, true);
-                                httpsClient.cancelRequests(activity, true);
+                                httpClient.cancelRequests(activity.getApplicationContext(), true);
+                                httpsClient.cancelRequests(activity.getApplicationContext(), true);
                             }
                         });
                         dialog.show();

@@ -27,7 +27,7 @@ public class MediaStoreUtil {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, srcFile.getName());
         values.put(MediaStore.Images.Media.TITLE, srcFile.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, FileUtil.getMIMEType(srcFile.getName()));
-        values.put(MediaStore.Images.Media._SIZE, srcFile.length());
+        values.put(MediaStore.Images.Media.SIZE, srcFile.length());
         // The MIME type is derived from the file name only, not from the file's contents.
         return write(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, srcFile);
     }
@@ -37,7 +37,7 @@ public class MediaStoreUtil {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, srcFile.getName());
         values.put(MediaStore.Video.Media.TITLE, srcFile.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, FileUtil.getMIMEType(srcFile.getName()));
-        values.put(MediaStore.Video.Media._SIZE, srcFile.length());
+        values.put(MediaStore.Video.Media.SIZE, srcFile.length());
         return write(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, srcFile);
     }
 
@@ -46,7 +46,7 @@ public class MediaStoreUtil {
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, srcFile.getName());
         values.put(MediaStore.Audio.Media.TITLE, srcFile.getName());
         values.put(MediaStore.Audio.Media.MIME_TYPE, FileUtil.getMIMEType(srcFile.getName()));
-        values.put(MediaStore.Audio.Media._SIZE, srcFile.length());
+        values.put(MediaStore.Audio.Media.SIZE, srcFile.length());
         return write(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, srcFile);
     }
 
@@ -56,7 +56,7 @@ public class MediaStoreUtil {
             values.put(MediaStore.Downloads.DISPLAY_NAME, srcFile.getName());
             values.put(MediaStore.Downloads.TITLE, srcFile.getName());
             values.put(MediaStore.Downloads.MIME_TYPE, FileUtil.getMIMEType(srcFile.getName()));
-            values.put(MediaStore.Downloads._SIZE, srcFile.length());
+            values.put(MediaStore.Downloads.SIZE, srcFile.length());
             return write(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI, values, srcFile);
         } else {
             // The path is joined by hand, e.g. "/storage/emulated/0" + "/" + "Download".
