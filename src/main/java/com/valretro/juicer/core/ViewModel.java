@@ -283,6 +283,6 @@ public class ViewModel implements View.OnClickListener {
 
     public <E> E getView(@IdRes int id, Class<E> clazz) {
         // clazz is unused; the result is an unchecked cast to E.
-        return rootView.findViewById(id);
+        return (E) rootView.findViewById(id);
     }
 }

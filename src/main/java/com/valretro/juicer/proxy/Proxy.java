@@ -66,7 +66,7 @@ public abstract class Proxy {
     }
 
     public <E> E getView(@IdRes int id, Class<E> clazz) {
-        return findViewById(id);
+        return (E) findViewById(id);
     }
 
     public View getView(@IdRes int id) {

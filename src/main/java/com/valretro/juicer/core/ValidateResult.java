@@ -1,0 +1,4 @@
+package com.valretro.juicer.core;
+
+public class ValidateResult {
+}

@@ -1,0 +1,62 @@
+package com.valretro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valretro.common.R;
+import com.valretro.juicer.core.JuicerView;
+import com.valretro.juicer.core.JuicerViewConfig;
+import com.valretro.juicer.core.JuicerViewManager;
+import com.valretro.juicer.core.ValidateResult;
+import com.valretro.juicer.core.ViewModel;
+
+/**
+ * Button that shows the jbind value as text when it has one.
+ */
+public class JButton extends Button implements JuicerView {
+
+    private JuicerViewConfig cfg;
+
+    public JButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        cfg = JuicerViewManager.getJviewConfig(this, attrs, R.styleable.JButton);
+    }
+
+    @Override
+    public void render(JSONObject data, boolean forUpdate) {
+        if (cfg.jbind != null) {
+            String text = data.getString(cfg.jbind);
+            setText(text == null ? "" : text);
+        }
+    }
+
+    @Override
+    public JuicerViewConfig getConfig() {
+        return cfg;
+    }
+
+    @Override
+    public boolean recursiveOnSelect() {
+        return true;
+    }
+
+    @Override
+    public void toFormData(JSONObject formData) {
+    }
+
+    @Override
+    public Object getValue() {
+        return getText().toString();
+    }
+
+    @Override
+    public ValidateResult validate() {
+        return null;
+    }
+
+    @Override
+    public void holdViewModel(ViewModel viewModel) {
+    }
+}

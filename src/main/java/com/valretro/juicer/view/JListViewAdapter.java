@@ -1,0 +1,83 @@
+package com.valretro.juicer.view;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.valretro.juicer.core.Juicer;
+import com.valretro.juicer.core.JuicerUtil;
+import com.valretro.juicer.core.JuicerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows of JListView: one view type per layout, in the order the layouts first appear (at most the
+ * type count).
+ */
+public class JListViewAdapter extends BaseAdapter {
+
+    private JListView listView;
+    private int typeCount;
+    private List<JListView.ListItem> data = new ArrayList<>();
+    private List<Integer> layouts = new ArrayList<>();
+
+    public JListViewAdapter(JListView listView, int typeCount) {
+        this.listView = listView;
+        this.typeCount = typeCount;
+    }
+
+    public List<JListView.ListItem> getData() {
+        return data;
+    }
+
+    public void clear(boolean notify) {
+        data.clear();
+        if (notify) notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public JListView.ListItem getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return typeCount;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int layout = data.get(position).layout;
+        if (!layouts.contains(layout)) layouts.add(layout);
+        return layouts.indexOf(layout);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        JListView.ListItem item = data.get(position);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(item.layout, parent, false);
+            for (JuicerView jview : Juicer.selectJViews(convertView, true)) {
+                if (jview.getConfig().jclick != null) {
+                    ((View) jview).setOnClickListener(listView.partClickListener);
+                }
+            }
+        }
+        for (JuicerView jview : Juicer.selectJViews(convertView, true)) {
+            JuicerUtil.renderView(jview, item.viewData, false);
+        }
+        return convertView;
+    }
+}

@@ -1,0 +1,62 @@
+package com.valretro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valretro.common.R;
+import com.valretro.juicer.core.JuicerView;
+import com.valretro.juicer.core.JuicerViewConfig;
+import com.valretro.juicer.core.JuicerViewManager;
+import com.valretro.juicer.core.ValidateResult;
+import com.valretro.juicer.core.ViewModel;
+
+/**
+ * Shows the jbind value as text (null as "").
+ */
+public class JTextView extends TextView implements JuicerView {
+
+    private JuicerViewConfig cfg;
+
+    public JTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        cfg = JuicerViewManager.getJviewConfig(this, attrs, R.styleable.JTextView);
+    }
+
+    @Override
+    public void render(JSONObject data, boolean forUpdate) {
+        if (cfg.jbind != null) {
+            String text = data.getString(cfg.jbind);
+            setText(text == null ? "" : text);
+        }
+    }
+
+    @Override
+    public JuicerViewConfig getConfig() {
+        return cfg;
+    }
+
+    @Override
+    public boolean recursiveOnSelect() {
+        return true;
+    }
+
+    @Override
+    public void toFormData(JSONObject formData) {
+    }
+
+    @Override
+    public Object getValue() {
+        return getText().toString();
+    }
+
+    @Override
+    public ValidateResult validate() {
+        return null;
+    }
+
+    @Override
+    public void holdViewModel(ViewModel viewModel) {
+    }
+}
