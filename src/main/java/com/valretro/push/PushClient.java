@@ -57,6 +57,7 @@ public class PushClient {
             });
             Log.d(tag, "系统推送: 华为推送开始获取token");
         }
+        PushConstants.setMessageRecieverClass(context, messageReceiverClass);
         try {
             messageReceiver = messageReceiverClass.newInstance();
         } catch (Exception e) {
@@ -97,7 +98,7 @@ public class PushClient {
         device.put("versionName", VersionUtil.getVersionName(activity));
         int[] whs = ScreenUtil.getScreenSize(activity);
         device.put("resolution", "" + whs[0] + "x" + whs[1]);
-        Map<String, Object> args = new HashMap<>();
+        Map<String, String> args = new HashMap<>();
         args.put("_json", device.toJSONString());
         RestfulHttp.request(activity, "http://"+ pushInfo.pushServer + "/push-server/http/api/device/update/v1", args, new Response() {
 

@@ -1,0 +1,6 @@
+package com.valretro.push;
+
+public interface WebsocketClientProvider {
+
+    WebsocketListener getWebsocketListener();
+}
