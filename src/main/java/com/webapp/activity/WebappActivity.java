@@ -67,7 +67,7 @@ public class WebappActivity extends CommonBaseActivity {
 
     private static void doOpenUrl(Context context, String url, boolean newTask) {
         if (WebappContext.getWebappSpi().isDev()) {
-            if (url.startsWith("http://192.168")) {
+            if (WebappContext.getWebappSpi().isDevServerUrl(url)) {
                 startActivity(context, url, newTask);
             } else {
                 WebappContext.getWebappSpi().openWebPage(context, url);

@@ -15,8 +15,8 @@ public class Webapp {
     private static final String HostZlwApp = "https://www.shop.example/webapp/site-app/index.html#/";
 
     public static String getWebappPackageUrl(Context context) {
-        // the package list is loaded from the production host in every profile
         if (Profile.isDev(context)) {
+            return wrapWebappUrl(context, "https://www.shop.example/webapp/package.json");
         }
         return "https://www.shop.example/webapp/package.json";
     }
@@ -90,7 +90,7 @@ public class Webapp {
     private static String wrapWebappUrl(Context context, String url) {
         return Profile.isDev(context)? url
                 .replace("https://", "http://")
-                .replace("www.shop.example", "192.168.1.200")
+                .replace("www.shop.example", Profile.getDevServer().replace("http://", ""))
                 .replace("index.html", "src/index.html")
                 .replace("/webapp", "")
                 : url;

@@ -1,0 +1,8 @@
+package com.webapp.core;
+
+public interface OnWebappViewListener {
+
+    void onLoad(WebappView webappView);
+
+    void onFinish(WebappView webappView, boolean success);
+}
