@@ -1,0 +1,6 @@
+package com.zlw.core;
+
+import com.valretro.common.activity.CommonBaseActivity;
+
+public class BaseActivity extends CommonBaseActivity {
+}
