@@ -1,9 +1,12 @@
 package com.valretro.juicer.core;
 
+import android.widget.TextView;
+
 import com.alibaba.fastjson.JSONObject;
 
 /**
  * A view that ViewModel binds: it renders viewdata, takes part in forms and may hold its ViewModel.
+ * The defaults suit a view that only shows data.
  */
 public interface JuicerView {
 
@@ -12,13 +15,29 @@ public interface JuicerView {
     JuicerViewConfig getConfig();
 
     /** false keeps Juicer.selectJViews out of this view's children. */
-    boolean recursiveOnSelect();
+    default boolean recursiveOnSelect() {
+        return true;
+    }
 
-    void toFormData(JSONObject formData);
+    default void toFormData(JSONObject formData) {
+    }
 
-    Object getValue();
+    default Object getValue() {
+        return null;
+    }
 
-    ValidateResult validate();
+    default ValidateResult validate() {
+        return null;
+    }
 
-    void holdViewModel(ViewModel viewModel);
+    default void holdViewModel(ViewModel viewModel) {
+    }
+
+    /** Shows the jbind value as the view's text (null as ""). */
+    static void renderText(TextView view, JuicerViewConfig cfg, JSONObject data) {
+        if (cfg.jbind != null) {
+            String text = data.getString(cfg.jbind);
+            view.setText(text == null ? "" : text);
+        }
+    }
 }

@@ -9,8 +9,6 @@ import com.valretro.common.R;
 import com.valretro.juicer.core.JuicerView;
 import com.valretro.juicer.core.JuicerViewConfig;
 import com.valretro.juicer.core.JuicerViewManager;
-import com.valretro.juicer.core.ValidateResult;
-import com.valretro.juicer.core.ViewModel;
 
 /**
  * Button that shows the jbind value as text when it has one.
@@ -26,37 +24,11 @@ public class JButton extends Button implements JuicerView {
 
     @Override
     public void render(JSONObject data, boolean forUpdate) {
-        if (cfg.jbind != null) {
-            String text = data.getString(cfg.jbind);
-            setText(text == null ? "" : text);
-        }
+        JuicerView.renderText(this, cfg, data);
     }
 
     @Override
     public JuicerViewConfig getConfig() {
         return cfg;
-    }
-
-    @Override
-    public boolean recursiveOnSelect() {
-        return true;
-    }
-
-    @Override
-    public void toFormData(JSONObject formData) {
-    }
-
-    @Override
-    public Object getValue() {
-        return getText().toString();
-    }
-
-    @Override
-    public ValidateResult validate() {
-        return null;
-    }
-
-    @Override
-    public void holdViewModel(ViewModel viewModel) {
     }
 }

@@ -11,7 +11,6 @@ import com.valretro.common.R;
 import com.valretro.juicer.core.JuicerView;
 import com.valretro.juicer.core.JuicerViewConfig;
 import com.valretro.juicer.core.JuicerViewManager;
-import com.valretro.juicer.core.ValidateResult;
 import com.valretro.juicer.core.ViewModel;
 
 /**
@@ -46,22 +45,14 @@ public class JEditText extends EditText implements JuicerView {
 
     @Override
     public void render(JSONObject data, boolean forUpdate) {
-        if (cfg.jbind != null) {
-            String text = data.getString(cfg.jbind);
-            rendering = true;
-            setText(text == null ? "" : text);
-            rendering = false;
-        }
+        rendering = true;
+        JuicerView.renderText(this, cfg, data);
+        rendering = false;
     }
 
     @Override
     public JuicerViewConfig getConfig() {
         return cfg;
-    }
-
-    @Override
-    public boolean recursiveOnSelect() {
-        return true;
     }
 
     @Override
@@ -72,11 +63,6 @@ public class JEditText extends EditText implements JuicerView {
     @Override
     public Object getValue() {
         return getText().toString();
-    }
-
-    @Override
-    public ValidateResult validate() {
-        return null;
     }
 
     @Override

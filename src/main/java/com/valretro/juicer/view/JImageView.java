@@ -10,8 +10,6 @@ import com.valretro.common.R;
 import com.valretro.juicer.core.JuicerView;
 import com.valretro.juicer.core.JuicerViewConfig;
 import com.valretro.juicer.core.JuicerViewManager;
-import com.valretro.juicer.core.ValidateResult;
-import com.valretro.juicer.core.ViewModel;
 
 /**
  * Loads the image at the jbind URL with Glide.
@@ -35,28 +33,5 @@ public class JImageView extends ImageView implements JuicerView {
     @Override
     public JuicerViewConfig getConfig() {
         return cfg;
-    }
-
-    @Override
-    public boolean recursiveOnSelect() {
-        return true;
-    }
-
-    @Override
-    public void toFormData(JSONObject formData) {
-    }
-
-    @Override
-    public Object getValue() {
-        return null;
-    }
-
-    @Override
-    public ValidateResult validate() {
-        return null;
-    }
-
-    @Override
-    public void holdViewModel(ViewModel viewModel) {
     }
 }

@@ -14,8 +14,6 @@ import com.valretro.common.util.AttrUtil;
 import com.valretro.juicer.core.JuicerView;
 import com.valretro.juicer.core.JuicerViewConfig;
 import com.valretro.juicer.core.JuicerViewManager;
-import com.valretro.juicer.core.ValidateResult;
-import com.valretro.juicer.core.ViewModel;
 
 /**
  * ListView of JSON rows, each with its own layout; the rows' JuicerViews render the row's data. An
@@ -125,24 +123,6 @@ public class JListView extends ListView implements JuicerView {
     @Override
     public boolean recursiveOnSelect() {
         return false;
-    }
-
-    @Override
-    public void toFormData(JSONObject formData) {
-    }
-
-    @Override
-    public Object getValue() {
-        return null;
-    }
-
-    @Override
-    public ValidateResult validate() {
-        return null;
-    }
-
-    @Override
-    public void holdViewModel(ViewModel viewModel) {
     }
 
     public static class ListItem {
