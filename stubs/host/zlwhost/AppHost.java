@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,19 +55,19 @@ public class AppHost {
             show(activity, n);
             intent = null;
             for (long end = System.currentTimeMillis() + 5000; intent == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 intent = shadowOf(app).getNextStartedActivity();
             }
         }
         server.stop();
     }
 
-    /** Runs the main looper until the screen starts another or its texts stay the same for a second. */
+    /** Runs the main looper (and its clock, so animations end) until the screen starts another or its texts stay the same for a second. */
     private static void settle(Activity activity) throws InterruptedException {
         String last = "";
         long stable = System.currentTimeMillis();
         for (long end = stable + 15000; System.currentTimeMillis() < end && System.currentTimeMillis() - stable < 1000; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
                 return;
             }
@@ -89,6 +90,9 @@ public class AppHost {
         File file = new File("target/screens/" + n + "-" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // drawn twice: the first draw starts the image fade-ins, the second shows them done
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
