@@ -6,6 +6,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.valretro.common.util.FileUtil;
 import com.valretro.common.util.KeyValueUtil;
 
 import java.io.ByteArrayInputStream;
@@ -53,7 +54,9 @@ public class WebappContext {
 
     private static byte[] get(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
-            return read(in, new ByteArrayOutputStream()).toByteArray();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            FileUtil.copy(in, out);
+            return out.toByteArray();
         }
     }
 
@@ -64,18 +67,10 @@ public class WebappContext {
                 if (!e.isDirectory()) {
                     f.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(f)) {
-                        read(in, out);
+                        FileUtil.copy(in, out);
                     }
                 }
             }
         }
-    }
-
-    private static <T extends OutputStream> T read(InputStream in, T out) throws IOException {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out;
     }
 }

@@ -64,7 +64,7 @@ public class FileUtil {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         for (int len; (len = in.read(buf)) != -1; ) {
             out.write(buf, 0, len);
