@@ -58,6 +58,7 @@ public class MainTabCategoryTest {
         assertEquals("五金||", row(left, 1));
         assertEquals("电钻|扳手|锤子|", row(right, 2));
         assertEquals("卷尺|||", row(right, 3));
+        assertEquals(1, ((ViewGroup) ((ViewGroup) right.getChildAt(0)).getChildAt(0)).getChildCount()); // 五金's one slide
         ViewGroup last = (ViewGroup) right.getChildAt(3);
         last.getChildAt(1).performClick(); // an empty slot
         assertNull(shadowOf(a).getNextStartedActivity());

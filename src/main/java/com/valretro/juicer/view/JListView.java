@@ -128,6 +128,8 @@ public class JListView extends ListView implements JuicerView {
     public static class ListItem {
         public JSONObject viewData;
         public int layout;
+        /** The row's own view, made at its first getView. */
+        View view;
 
         public ListItem(JSONObject viewData, int layout) {
             this.viewData = viewData;

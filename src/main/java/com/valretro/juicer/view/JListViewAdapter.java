@@ -13,15 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of JListView: one view type per layout, in the order the layouts first appear (at most the
- * type count).
+ * Rows of JListView: each row's view is made from its layout once and kept with the row, so it only
+ * ever shows that row.
  */
 public class JListViewAdapter extends BaseAdapter {
 
     private JListView listView;
     private int typeCount;
     private List<JListView.ListItem> data = new ArrayList<>();
-    private List<Integer> layouts = new ArrayList<>();
 
     public JListViewAdapter(JListView listView, int typeCount) {
         this.listView = listView;
@@ -57,27 +56,26 @@ public class JListViewAdapter extends BaseAdapter {
         return typeCount;
     }
 
+    /** No row's view is recycled for another row: each row keeps its own. */
     @Override
     public int getItemViewType(int position) {
-        int layout = data.get(position).layout;
-        if (!layouts.contains(layout)) layouts.add(layout);
-        return layouts.indexOf(layout);
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         JListView.ListItem item = data.get(position);
-        if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(item.layout, parent, false);
-            for (JuicerView jview : Juicer.selectJViews(convertView, true)) {
+        if (item.view == null) {
+            item.view = LayoutInflater.from(parent.getContext()).inflate(item.layout, parent, false);
+            for (JuicerView jview : Juicer.selectJViews(item.view, true)) {
                 if (jview.getConfig().jclick != null) {
                     ((View) jview).setOnClickListener(listView.partClickListener);
                 }
             }
         }
-        for (JuicerView jview : Juicer.selectJViews(convertView, true)) {
+        for (JuicerView jview : Juicer.selectJViews(item.view, true)) {
             JuicerUtil.renderView(jview, item.viewData, false);
         }
-        return convertView;
+        return item.view;
     }
 }

@@ -65,7 +65,7 @@ public class JListViewTest {
         slot(index, 2, 1).performClick();
         assertTrue(nextStarted(a).contains("categoryId=121"));
 
-        // rows scrolled out at the top are reused below by their own layout, re-rendered
+        // rows scrolled in below are made from their own layouts and rendered
         index.scrollListBy(400);
         assertEquals("精选推荐", ((TextView) slot(index, 4, 0)).getText().toString());
         assertEquals(0xff00abbe, ((ColorDrawable) a.findViewById(R.id.actionbar).getBackground()).getColor());
@@ -79,7 +79,7 @@ public class JListViewTest {
         TestEnv.waitFor(() -> slot(left, 1, 0).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, slot(left, 0, 0).getVisibility());
         assertEquals("工具", right.getAdapter().getData().get(0).viewData.getString("name"));
-        // label, (电钻, 扳手), (锤子, 卷尺): rows recycled from the first category's views
+        // label, (电钻, 扳手), (锤子, 卷尺): the second category's rows
         TestEnv.waitFor(() -> right.getChildCount() == 3);
         slot(right, 2, 1).performClick();
         assertTrue(nextStarted(a).contains("categoryId=214"));
