@@ -76,6 +76,8 @@ public class MainTabMe extends Fragment implements MainActivity.MainTabListener 
     } else {
       JSONObject data = new JSONObject();
       vm.putAll(data);
+      // A refresh that ended the session (unlogin) may have left the spinner showing.
+      vm.getView(R.id.loading, LoadingLayout.class).hideLoading();
     }
   }
   public void signin(View view) {

@@ -1,6 +1,5 @@
 package com.zlw.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import com.zlw.util.UserService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,13 +33,20 @@ public class MainTabMeTest {
 
     @Test
     public void meTabProfileEntriesImageOrderAndExpiredSession() throws Exception {
+        UserService.setUserinfo(RuntimeEnvironment.getApplication(), "expired", 1);
         ActivityController<MainActivity> c = main();
         MainActivity a = c.get();
+        a.findViewById(R.id.tab_me).performClick();
+        // the expired session ends in sign-in; back from it unsigned, the tab is not left covered
+        TestEnv.waitFor(() -> UserService.getSid(a) == null);
+        assertEquals(SigninActivity.class.getName(), next().getStringExtra("proxyClass"));
+        c.pause().resume();
+        assertEquals(1, ((ViewGroup) tab(a, MainTabMe.class).getView().findViewById(R.id.loading)).getChildCount());
         a.findViewById(R.id.tab_me).performClick();
         assertEquals(SigninActivity.class.getName(), next().getStringExtra("proxyClass"));
 
         signin("13800000000");
-        a.findViewById(R.id.tab_me).performClick();
+        c.pause().resume(); // back from sign-in on the me tab
         View v = tab(a, MainTabMe.class).getView();
         TestEnv.waitFor(() -> v.findViewById(R.id.profile).getVisibility() == View.VISIBLE);
         assertEquals("张三", ((TextView) v.findViewById(R.id.name)).getText().toString());
@@ -64,11 +71,5 @@ public class MainTabMeTest {
         v.findViewById(R.id.imageOrder).performClick();
         dialog(R.id.ok).performClick();
         assertTrue(page().endsWith("#/org_add"));
-
-        UserService.setUserinfo(a, "expired", 1);
-        c.pause().resume();
-        TestEnv.waitFor(() -> UserService.getSid(a) == null);
-        Intent signin = next();
-        assertEquals(SigninActivity.class.getName(), signin.getStringExtra("proxyClass"));
     }
 }
