@@ -66,6 +66,8 @@ public class CompTest {
         ImageViewActivity.startActivity(host, urls, 1);
         ProxyActivity a = opened();
         TestEnv.waitFor(() -> "2/2".equals(((TextView) a.findViewById(R.id.index)).getText().toString()));
+        frame();
+        assertTrue(a.findViewById(R.id.index).getWidth() > 0); // the counter is drawn
         PhotoView[] pages = new PhotoView[2];
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             pages[Arrays.asList(urls).indexOf(f.getArguments().getString("imageUrl"))] = (PhotoView) f.getView();
