@@ -1,6 +1,8 @@
 package com.zlw.activity;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,6 +49,13 @@ public class MainBottomTest {
         // 我的无人仓, 城东, 无人仓网点(3), 城东 城西 滨江
         TestEnv.waitFor(() -> list.getAdapter().getCount() == 6);
         assertEquals("无人仓网点(3)", list.getAdapter().getItem(2).viewData.getString("label"));
+        View heading = row(list, 2);
+        long t = SystemClock.uptimeMillis();
+        float y = heading.getTop() + heading.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a heading takes no item click
+        assertNull(shadowOf(a).getNextStartedActivity());
         list.performItemClick(row(list, 4), 4, 4);
         assertTrue(page().endsWith("#/sw?swId=2"));
         ((ViewGroup) row(list, 5)).getChildAt(1).performClick();
