@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.valretro.common.util.DialogUtil;
 import com.valretro.common.util.LogUtil;
@@ -84,6 +85,8 @@ public class RestfulHttp {
             param.put("md5", cache.md5);
         }
 
+        // The handle of this request, set by the post below; the mask's cancel cancels only it.
+        final RequestHandle[] requestHandle = new RequestHandle[1];
         // 一次请求，响应处理器是有状态的，调用一次request就新建一个响应处理器
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             Dialog dialog;
@@ -105,8 +108,7 @@ public class RestfulHttp {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Log.d(tag, "取消请求");
-                                httpClient.cancelRequests(activity.getApplicationContext(), true);
-                                httpsClient.cancelRequests(activity.getApplicationContext(), true);
+                                requestHandle[0].cancel(true);
                             }
                         });
                         dialog.show();
@@ -149,9 +151,9 @@ public class RestfulHttp {
 
         // 按协议选择客户端
         if(url.startsWith("https://")) {
-            httpsClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
+            requestHandle[0] = httpsClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
         } else {
-            httpClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
+            requestHandle[0] = httpClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
         }
     }
 

@@ -102,14 +102,19 @@ public class RestfulHttpTest {
             cfg.maskMsg = "加载中";
             Map<String, String> form = new HashMap<>();
             form.put("_json", "{}");
+            RestfulHttp.request(activity, "http://127.0.0.1:" + silent.getLocalPort() + "/other", new HashMap<>(form),
+                    new RequestConfig(), recorder(false));
             RestfulHttp.request(activity, "http://127.0.0.1:" + silent.getLocalPort() + "/x", form, cfg, recorder(true));
-            TestEnv.waitFor(() -> got.contains("start"));
+            TestEnv.waitFor(() -> got.size() == 2);
             Dialog mask = ShadowDialog.getLatestDialog();
             assertTrue(mask.isShowing());
             mask.cancel();
             TestEnv.waitFor(() -> got.contains("canceled"));
             assertFalse(got.contains("failed"));
         }
+        // the unmasked request was not cancelled with it: it fails when the server goes away
+        TestEnv.waitFor(() -> got.contains("failed"));
+        assertEquals("[start, start, canceled, failed]", got.toString());
     }
 
     @Test
