@@ -3,6 +3,7 @@ package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 public class OnekeyShare {
     private String platform, title, text, imageUrl, url;
@@ -18,7 +19,7 @@ public class OnekeyShare {
     public void show(Context c) {
         Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, title)
-                .putExtra(Intent.EXTRA_TEXT, text + " " + url)
+                .putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(text) ? url : text + " " + url)
                 .putExtra("imageUrl", imageUrl).putExtra("platform", platform);
         c.startActivity(Intent.createChooser(i, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

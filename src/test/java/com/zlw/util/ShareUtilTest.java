@@ -54,8 +54,9 @@ public class ShareUtilTest {
 
     @Test
     public void givenPlatformSharesDirectly() {
-        ShareUtil.share(a, "标题", "描述", URL, "http://s.example/i.png", "QQ");
+        ShareUtil.share(a, "标题", null, URL, "http://s.example/i.png", "QQ");
         assertNull(ShadowDialog.getLatestDialog());
-        shared(shadowOf(a).getNextStartedActivity(), "QQ", "http://s.example/i.png");
+        Intent send = shared(shadowOf(a).getNextStartedActivity(), "QQ", "http://s.example/i.png");
+        assertEquals(URL, send.getStringExtra(Intent.EXTRA_TEXT)); // no description: the url alone
     }
 }
