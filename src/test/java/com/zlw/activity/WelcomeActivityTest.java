@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +25,11 @@ public class WelcomeActivityTest {
     public void splashLoadsPackagesThenOpensMainWithHomeRows() {
         TestEnv.server();
         ZlwApplication.AppStatus = 0;
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.onBackPressed();
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).create();
+        WelcomeActivity welcome = c.get();
+        welcome.onBackPressed(); // the splash's task runs for a second at least: it cannot have ended here
         assertFalse(welcome.isFinishing());
+        c.start().postCreate(null).resume().visible();
         TestEnv.waitFor(welcome::isFinishing);
         Intent intent = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
