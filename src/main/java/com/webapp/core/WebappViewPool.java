@@ -1,6 +1,8 @@
 package com.webapp.core;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +18,9 @@ public class WebappViewPool {
         String key = page.replaceFirst("[?#].*", "");
         WebappView view = pool.remove(key);
         if (view != null) {
-            listener.onFinish(view, true);
+            // Delivered after getWebview returns, as a fresh load's onFinish is.
+            final WebappView reused = view;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onFinish(reused, true));
         } else {
             view = new WebappView(activity, key, listener);
             view.loadUrl(page);

@@ -74,9 +74,16 @@ public class WebappActivityTest {
         WebappContext.loadVersionList(launcher, true);
         System.setProperty("zlw.devServer", "");
         Webapp.openOrder(launcher, "all");
-        Page.start(launcher);
+        ActivityController<WebappActivity> c = Page.start(launcher);
         String files = "file://" + launcher.getFilesDir().getAbsolutePath() + "/webapp/site-app/";
         assertEquals(files + "index.html#/order?state=all", shadowOf(Page.Loading.last).getLastLoadedUrl());
+        // the package's loaded view is reused by its next page, which keeps its own status-bar style
+        WebappView view = Page.finish();
+        c.pause().stop().destroy();
+        Webapp.openWebapp(launcher, "https://www.shop.example/webapp/site-app/index.html#/car?statusbarStyle=dark");
+        WebappActivity reused = Page.start(launcher).get();
+        assertSame(view, ((ViewGroup) reused.findViewById(R.id.contentView)).getChildAt(0));
+        assertEquals(0, reused.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         Webapp.openWebapp(launcher, "https://www.shop.example/shop/page");
         assertEquals(Intent.ACTION_VIEW, shadowOf(launcher).getNextStartedActivity().getAction());
         System.setProperty("zlw.devServer", dev);
