@@ -2,6 +2,11 @@ package com.zlw;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import zlwstub.StubServer;
@@ -26,6 +31,11 @@ public final class TestEnv {
         }
         System.setProperty("zlw.devServer", server.address());
         return server;
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each Robolectric test has its own folders. */
+    public static void freshFileProvider() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     public static void waitFor(BooleanSupplier condition) {

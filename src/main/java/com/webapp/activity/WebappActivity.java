@@ -310,6 +310,8 @@ public class WebappActivity extends CommonBaseActivity {
     }
 
     private ValueCallback<Uri[]> filePathCallback;
+    // Where the camera writes the shot; camera apps given it answer RESULT_OK without data.
+    private Uri shotUri;
     private boolean canCallback = false;
 
     @Override
@@ -328,8 +330,8 @@ public class WebappActivity extends CommonBaseActivity {
             }
             cancelSelectFile();
         } else if (requestCode == 20000) {
-            if (resultCode == RESULT_OK && intent != null) {
-                Uri result = intent.getData();
+            if (resultCode == RESULT_OK) {
+                Uri result = intent != null && intent.getData() != null ? intent.getData() : shotUri;
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(new Uri[]{result});
                     filePathCallback = null;
@@ -384,7 +386,7 @@ public class WebappActivity extends CommonBaseActivity {
                             String tmpFilePath = tmp.getAbsolutePath() + "/" + tmpFileName;
                             File file = new File(tmpFilePath);
                             Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+                            it.putExtra(MediaStore.EXTRA_OUTPUT, shotUri = FileUtil.getContentUri(WebappActivity.this, file));
                             startActivityForResult(it, 20000);
                         }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -107,12 +108,13 @@ public class WebappActivityTest {
 
     @Test
     public void fileChooserAnswersCameraGalleryAndCancel() {
+        TestEnv.freshFileProvider();
         Webapp.openCar(launcher);
         WebappActivity a = Page.start(launcher).get();
         WebappView view = Page.finish();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         int[] buttons = {R.id.camera, R.id.gallery, R.id.cancel};
-        Uri[] answers = {Uri.parse("file:///shot.png"), Uri.parse("content://media/1"), Uri.parse("")};
+        Uri[] answers = {null, Uri.parse("content://media/1"), Uri.parse("")};
         for (int i = 0; i < 3; i++) {
             List<Uri> got = new ArrayList<>();
             assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> got.add(uris[0]), new Params()));
@@ -121,7 +123,12 @@ public class WebappActivityTest {
             if (i < 2) {
                 Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
                 assertEquals(i == 0 ? "android.media.action.IMAGE_CAPTURE" : Intent.ACTION_GET_CONTENT, sent.getAction());
-                shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(answers[i]));
+                if (i == 0) { // the camera answers without data: the page gets the shot's Uri
+                    answers[0] = sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    assertTrue(answers[0].toString().startsWith("content://com.xiezhu.zlw.fileprovider/tmp/"));
+                    assertTrue((sent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+                }
+                shadowOf(a).receiveResult(sent, Activity.RESULT_OK, i == 0 ? null : new Intent().setData(answers[i]));
             }
             assertEquals(List.of(answers[i]), got);
         }

@@ -16,6 +16,8 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -46,7 +48,8 @@ public class UpdateTest {
     }
 
     @Test
-    public void newVersionDownloadsAndOpensInstaller() {
+    public void newVersionDownloadsAndOpensInstaller() throws Exception {
+        TestEnv.freshFileProvider();
         Dialog d = start(40, R.id.updateInfo);
         assertTrue(text(d, R.id.updateInfo).contains("新增无人仓网点"));
         assertEquals(GONE, d.findViewById(R.id.force).getVisibility());
@@ -65,8 +68,12 @@ public class UpdateTest {
         assertEquals(VISIBLE, d.findViewById(R.id.progressPanel).getVisibility());
         TestEnv.waitFor(() -> "100%".equals(text(d, R.id.percent)));
         Intent installer = shadowOf(a).getNextStartedActivity();
-        assertEquals(apk.getPath(), installer.getData().getPath());
+        assertEquals("content://com.xiezhu.zlw.fileprovider/update/zlw.apk", installer.getDataString());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        try (InputStream in = a.getContentResolver().openInputStream(installer.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
     }
 
     @Test

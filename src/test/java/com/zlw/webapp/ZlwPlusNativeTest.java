@@ -1,5 +1,6 @@
 package com.zlw.webapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,8 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.OutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,21 +31,24 @@ public class ZlwPlusNativeTest {
 
     @Test
     public void invokersAnswerAndSelectImageToOssUploads() throws Exception {
+        TestEnv.freshFileProvider();
         WebappView view = Page.openCar();
         Activity a = view.getActivity();
         Uri picked = Uri.parse("content://media/1");
         shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("pick".getBytes()));
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         for (int id : new int[]{R.id.camera, R.id.gallery}) {
             view.evaluateJavascript("", null);
             Page.call(view, "selectImageToOss", "{accessKeyId:'k',accessKeySecret:'s',bucketName:'zlw-img',endpoint:'"
                     + TestEnv.server().address() + "'}", null);
             ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(id).performClick();
             Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
-            if (id == R.id.camera) {
-                Uri out = sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                Files.write(new File(out.getPath()).toPath(), "shot".getBytes());
+            if (id == R.id.camera) { // the camera app writes the shot through its grant and answers without data
+                try (OutputStream out = a.getContentResolver().openOutputStream(sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    out.write("shot".getBytes());
+                }
             }
-            shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(picked));
+            shadowOf(a).receiveResult(sent, Activity.RESULT_OK, id == R.id.camera ? null : new Intent().setData(picked));
             TestEnv.waitFor(() -> Page.js(view).startsWith("window.plus.zlw._onSelectImageToOss("));
             String fileId = Page.js(view).replaceAll(".*\\('(.*)'\\)", "$1");
             assertEquals(id == R.id.camera ? "shot" : "pick", new String(TestEnv.server().stored("/zlw-img/" + fileId)));

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,12 +22,19 @@ public class FileUtil {
      */
     public static void openInSystemApp(Context context, String path, boolean newTask) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), getMIMEType(path));
+        intent.setDataAndType(getContentUri(context, new File(path)), getMIMEType(path));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * 交给其他应用的文件的content Uri（manifest中的FileProvider，authority为包名.fileprovider）
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valretro.common.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.provider.Settings;
 
 import com.valretro.common.activity.ActivityResultListener;
 import com.valretro.common.activity.CommonBaseActivity;
+import com.valretro.common.activity.PermissionListener;
 
 import java.io.File;
 
@@ -51,18 +53,23 @@ public class MobileUtil {
     }
 
     /**
-     * 拍照，照片写入filePath，成功后回调
+     * 拍照，先申请相机权限（拒绝则不拍照），照片写入filePath，成功后回调
      */
-    public static void openCamera(CommonBaseActivity activity, String filePath, final OnCameraListener listener) {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
-        activity.prepareActivityResult(new ActivityResultListener() {
+    public static void openCamera(final CommonBaseActivity activity, String filePath, final OnCameraListener listener) {
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getContentUri(activity, new File(filePath)));
+        activity.needPermissions(new PermissionListener() {
             @Override
-            public void onActivityResult(Intent data) {
-                listener.onShotted();
+            public void onPermissionSuccess() {
+                activity.prepareActivityResult(new ActivityResultListener() {
+                    @Override
+                    public void onActivityResult(Intent data) {
+                        listener.onShotted();
+                    }
+                });
+                activity.startActivityForResult(intent, 30000);
             }
-        });
-        activity.startActivityForResult(intent, 30000);
+        }, Manifest.permission.CAMERA);
     }
 
     private static void start(Context context, Intent intent) {

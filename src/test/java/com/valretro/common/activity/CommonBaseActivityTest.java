@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.valretro.common.util.HandlerUtil;
 import com.valretro.common.util.MobileUtil;
+import com.zlw.TestEnv;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -61,10 +62,19 @@ public class CommonBaseActivityTest {
 
     @Test
     public void activityResults() {
-        MobileUtil.openCamera(activity, "/tmp/shot.png", () -> got.add("shotted"));
+        TestEnv.freshFileProvider();
+        String shot = activity.getExternalCacheDir() + "/tmp/shot.png";
+        MobileUtil.openCamera(activity, shot, () -> got.add("shotted"));
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request
+        activity.onRequestPermissionsResult(100, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult()); // camera refused: no capture
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MobileUtil.openCamera(activity, shot, () -> got.add("shotted"));
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(Uri.parse("file:///tmp/shot.png"), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(Uri.parse("content://com.xiezhu.zlw.fileprovider/tmp/shot.png"), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 
