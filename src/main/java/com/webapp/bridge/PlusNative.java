@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.valretro.common.socket.RestfulHttp;
@@ -98,7 +99,7 @@ public class PlusNative {
             @Override
             public void run(WebappView mView, JSONObject data, String callback) {
                 String orientation = data.getString("orientation");
-                switch (orientation) {
+                switch (orientation == null ? "" : orientation) {
                     case "landscape-primary":
                         mView.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         break;
@@ -195,8 +196,10 @@ public class PlusNative {
                 JSONObject param = protocol.getJSONObject("param");
                 // 转换成字符串Map结构，只需要第一层数据
                 Map<String, String> pm = new HashMap<String, String>();
-                for (String key : param.keySet()) {
-                    pm.put(key, param.getString(key));
+                if (param != null) {
+                    for (String key : param.keySet()) {
+                        pm.put(key, param.getString(key));
+                    }
                 }
                 RestfulHttp.httpClient.post(mView.getContext().getApplicationContext(),
                         url, new RequestParams(pm),
@@ -207,7 +210,9 @@ public class PlusNative {
                                                   byte[] responseBody) {
                                 String response = new String(responseBody, Charset.forName("utf-8"));
                                 Log.d(tag, "接收响应: " + response);
-                                String js = "window.plus.http._onResponse(\"" + requestId + "\", " + response + ");";
+                                // 响应和requestId都作为JSON字面量传入，非JSON的响应以字符串传入，不作为脚本执行
+                                String js = "window.plus.http._onResponse(" + JSON.toJSONString(requestId) + ", "
+                                        + JSON.toJSONString(JSON.isValid(response) ? JSON.parse(response, Feature.OrderedField) : response) + ");";
                                 mView.evaluateJavascript(js, null);
                             }
 
@@ -216,7 +221,7 @@ public class PlusNative {
                                                   byte[] responseBody, Throwable error) {
                                 error.printStackTrace();
                                 String msg = StringUtil.urlEncode(error.getMessage());
-                                String js = "window.plus.http._onError(\"" + requestId + "\", \"" + msg + "\");";
+                                String js = "window.plus.http._onError(" + JSON.toJSONString(requestId) + ", \"" + msg + "\");";
                                 mView.evaluateJavascript(js, null);
                             }
                         });
@@ -392,7 +397,7 @@ public class PlusNative {
             public void run(WebappView mView, JSONObject data, String callback) {
                 String type = data.getString("type");
                 String format = data.getString("format");
-                switch (type) {
+                switch (type == null ? "" : type) {
                     case "date":
                         DialogUtil.datepicker(mView.getActivity(), 7,
                                 format, 0L, new DialogUtil.OnDateSelectedListener() {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valretro.common.util.PixUtil;
+import com.sun.net.httpserver.HttpServer;
 import com.webapp.Page;
 import com.webapp.R;
 import com.webapp.activity.WebappActivity;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -55,6 +57,13 @@ public class PlusNativeTest {
             call("httpRequest", "{requestId:'r',protocol:\"{url:'" + TestEnv.server().address() + path + "',param:{version:1}}\"}");
             TestEnv.waitFor(() -> Page.js(view).contains(path.equals("/nope") ? "_onError(\"r\"" : "_onResponse(\"r\", {\"code\":\"success\""));
         }
+        // a request without param, answered with plain text: the text reaches the page as a string
+        HttpServer text = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        text.createContext("/", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write("ok".getBytes()); x.close(); });
+        text.start();
+        call("httpRequest", "{requestId:'r',protocol:\"{url:'http://127.0.0.1:" + text.getAddress().getPort() + "/t'}\"}");
+        TestEnv.waitFor(() -> "window.plus.http._onResponse(\"r\", \"ok\");".equals(Page.js(view)));
+        text.stop(0);
         call("toast", "{msg:'hi'}");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         call("broadcastSystemUrl", "{url:'weixin://x',app:'微信'}");
