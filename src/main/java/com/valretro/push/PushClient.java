@@ -68,7 +68,8 @@ public class PushClient {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(messageReceiver, intentFilter);
+            // 低版本没有RECEIVER_NOT_EXPORTED，只收持有本应用签名权限的发送者的广播
+            context.registerReceiver(messageReceiver, intentFilter, context.getPackageName() + ".permission.MIPUSH_RECEIVE", null);
         }
     }
 

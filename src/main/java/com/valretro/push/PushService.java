@@ -84,7 +84,7 @@ public class PushService extends JobService {
             builder.setSmallIcon(notifyIcon);
             builder.setContentTitle("消息推送");
             builder.setContentText("推送服务正在后台运行");
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 8888, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, 8888, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             builder.setShowWhen(false);
             builder.setAutoCancel(false);
             notification = builder.build();
