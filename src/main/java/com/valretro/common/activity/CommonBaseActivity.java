@@ -125,6 +125,7 @@ public class CommonBaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> deniedPermissions = new ArrayList<>();
         // permissions and grantResults are parallel arrays. An empty grantResults leaves the
         // denied list empty and is reported as success.
@@ -149,6 +150,7 @@ public class CommonBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // requestCode is not checked. The single pending listener gets whichever result arrives
         // next and is cleared first, so it fires once.
         if(resultCode == Activity.RESULT_OK) {

@@ -10,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.valretro.common.util.HandlerUtil;
 import com.valretro.common.util.MobileUtil;
 import com.zlw.TestEnv;
@@ -84,6 +86,22 @@ public class CommonBaseActivityTest {
         });
         shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("[shotted, no 0]", got.toString());
+
+        // a fragment's own requests are answered to the fragment
+        Part part = new Part();
+        activity.getSupportFragmentManager().beginTransaction().add(part, null).commitNow();
+        part.startActivityForResult(new Intent(Intent.ACTION_PICK), 7);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        part.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 8);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("[result 7, permission 8]", part.got.toString());
+    }
+
+    public static class Part extends Fragment {
+        final List<String> got = new ArrayList<>();
+        @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { got.add("result " + requestCode); }
+        @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { got.add("permission " + requestCode); }
     }
 
     @Test
