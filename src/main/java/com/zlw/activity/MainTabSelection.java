@@ -78,6 +78,8 @@ public class MainTabSelection extends Fragment implements MainActivity.MainTabLi
 	}
 	
 	public void refresh(Activity activity) {
+		// Refresh can arrive before onCreateView has built the view model.
+		if(vm==null) return;
 		// The categories load only once. A non-empty left list means they are already loaded, and
 		// the request may be served from cache.
 		if(left.getAdapter().getData().isEmpty()) {

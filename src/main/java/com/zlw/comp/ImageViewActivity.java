@@ -38,7 +38,8 @@ public class ImageViewActivity extends BaseProxyActivity {
 	private static final String tag =ImageViewActivity.class.getSimpleName();
 	/**
 	 * These statics hand data from startActivity to onCreate. They are set only by startActivity
-	 * and cleared in onDestroy, so the page must be opened through startActivity.
+	 * and cleared in onDestroy once the viewer finishes, so the page must be opened through
+	 * startActivity.
 	 */
 	private static ViewPagerFrame[] pageFragments;
 	private static int startIndex;
@@ -210,8 +211,9 @@ public class ImageViewActivity extends BaseProxyActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the static fragment array so these pages are not held after the viewer closes.
-		pageFragments =null;
+		// Drops the static fragment array so these pages are not held after the viewer closes. A
+		// viewer that is only being recreated still needs it in its next onCreate.
+		if(getActivity().isFinishing()) pageFragments =null;
 		System.gc();
 	}
 }

@@ -84,6 +84,18 @@ public class CompTest {
     }
 
     @Test
+    public void imageViewerTurned() {
+        String url = TestEnv.server().address() + "/img/icon2.png";
+        ImageViewActivity.startActivity(host, new String[]{url}, 0);
+        org.robolectric.android.controller.ActivityController<ProxyActivity> c =
+                Robolectric.buildActivity(ProxyActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        TestEnv.waitFor(() -> new File(Constants.url2LocalImgUrl(host, url)).length() == new File("stubs/server/img/icon2.png").length());
+        c.recreate(); // the turned viewer shows the image in the page it shows
+        PhotoView page = (PhotoView) c.get().getSupportFragmentManager().getFragments().get(0).getView();
+        TestEnv.waitFor(() -> page.isShown() && page.getDrawable() != null);
+    }
+
+    @Test
     public void mapListsPlacesAndNavigatesWithTheMapApp() {
         MapViewActivity.startActivity(host, Arrays.asList(new MapViewActivity.Location("城东无人仓", 30.27, 120.15),
                 new MapViewActivity.Location("城西无人仓", 30.28, 120.11)));

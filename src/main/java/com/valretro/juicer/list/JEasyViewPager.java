@@ -1,5 +1,7 @@
 package com.valretro.juicer.list;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -98,6 +100,15 @@ public abstract class JEasyViewPager {
             if (frames[position] == null) {
                 frames[position] = createFragment(position);
             }
+            return frames[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+
+            // After a recreation the fragment manager hands back the restored fragment without
+            // calling getItem, so that is the one kept for this position.
+            frames[position] = (Fragment) super.instantiateItem(container, position);
             return frames[position];
         }
 
