@@ -477,6 +477,8 @@ public class DialogUtil {
 
         String[] minitues = new String[]{"0", "10", "20", "30", "40", "50"};
         minite.setItems(Arrays.asList(minitues));
+        // The minute wheel steps by ten, so 22 minutes select "20".
+        minite.setSeletion(cal.get(Calendar.MINUTE) / 10);
 
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override

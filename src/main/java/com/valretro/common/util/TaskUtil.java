@@ -108,11 +108,14 @@ public class TaskUtil {
          */
         public void setLoadText(final String text) {
             // May be called from the background thread; the change is posted to the UI.
-            // loadingText is only set when the mask dialog was built in onPreExecute.
+            // loadingText is only set when the mask dialog was built in onPreExecute; without a mask
+            // the text is dropped.
             HandlerUtil.updateUI(weakActivity.get(), new HandlerUtil.Handle() {
                 @Override
                 public void updateUI(Object... args) {
-                    loadingText.setText(text);
+                    if (loadingText != null) {
+                        loadingText.setText(text);
+                    }
                 }
             });
         }

@@ -121,7 +121,7 @@ public class DialogUtilTest {
         v.findViewById(R.id.ok).performClick();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.MINUTE, 20); // the wheels keep 14:22 as 14 and 20
         assertEquals("[2024-05-07, 2024年3月" + c.getTimeInMillis() + "]", got.toString());
     }
 

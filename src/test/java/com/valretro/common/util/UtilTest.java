@@ -71,6 +71,17 @@ public class UtilTest {
         TestEnv.waitFor(() -> !got.isEmpty());
         assertEquals("[worker false]", got.toString());
         assertEquals("快好了", ((TextView) mask.findViewById(R.id.loadingText)).getText().toString());
+        // without a Config there is no mask, and the text has nowhere to go
+        TaskUtil.execute(activity, new TaskUtil.TaskListener() {
+            public Object doInBackground(TaskUtil.CommonTask task) {
+                task.setLoadText("快好了");
+                return "done";
+            }
+            public void onPostExecute(Object result) {
+                got.add(result.toString());
+            }
+        });
+        TestEnv.waitFor(() -> got.size() == 2);
     }
 
     private void download(String url, String path) {
