@@ -110,6 +110,9 @@ public class MediaStoreUtil {
             cursor.close();
             return returnValue;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -153,8 +156,13 @@ public class MediaStoreUtil {
             outputStream.flush();
             return fileUri;
         } finally {
-            outputStream.close();
-            inputStream.close();
+            // Either stream is still null when opening it failed.
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
     }
 

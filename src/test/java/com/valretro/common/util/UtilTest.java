@@ -130,6 +130,7 @@ public class UtilTest {
         assertEquals("image/png", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertArrayEquals(new byte[]{1, 2, 3}, out.toByteArray());
+        assertThrows(java.io.FileNotFoundException.class, () -> MediaStoreUtil.insertImage(app, new File(app.getCacheDir(), "gone.png")));
         File snapshot = MediaStoreUtil.createUriSnapshot(app, UriUtil.parse(src.getPath()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(snapshot.toPath()));
         assertEquals("content://a", UriUtil.parse("content://a").toString());
