@@ -414,6 +414,10 @@ public class WebappActivity extends CommonBaseActivity {
                 }
             });
             dialog.show();
+        } else {
+            // Other types have no chooser here, so the page is answered at once and its input does
+            // not stay waiting.
+            cancelSelectFile();
         }
 
         // Always returns true, which tells the WebChromeClient the file chooser request was taken.

@@ -132,6 +132,11 @@ public class WebappActivityTest {
             }
             assertEquals(List.of(answers[i]), got);
         }
+        List<Uri> got = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> got.add(uris[0]), new Params() {
+            public String[] getAcceptTypes() { return new String[]{".pdf"}; }
+        });
+        assertEquals(List.of(Uri.parse("")), got); // no chooser for other types: answered at once
     }
 
     static class Params extends WebChromeClient.FileChooserParams {
