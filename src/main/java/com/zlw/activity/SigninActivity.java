@@ -46,6 +46,14 @@ public class SigninActivity extends BaseProxyActivity {
 		vm.putAll(viewdata); // 绑定数据到模版
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running stops with the page.
+		Timer countdown =timer;
+		if(countdown!=null) countdown.cancel();
+	}
+	
 	/** 切换账号密码还是验证码登陆 */
 	public void changeType(View view) {
 		vm.put("isSms", !vm.getViewdata().getBooleanValue("isSms"));

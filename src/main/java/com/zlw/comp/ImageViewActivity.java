@@ -120,6 +120,7 @@ public class ImageViewActivity extends BaseProxyActivity {
 						if(image!=null) showImage(url, image);
 					}
 					public void onFailed(int code, String msg) {
+						progressbar.setVisibility(View.GONE);
 						Toast.makeText(getContext(), "下载失败", Toast.LENGTH_SHORT).show();
 					}
 				});
