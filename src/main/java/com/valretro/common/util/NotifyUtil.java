@@ -66,7 +66,7 @@ public class NotifyUtil {
             // A tap sends the intent as a broadcast, not an activity start. With the fixed request
             // code and FLAG_CANCEL_CURRENT, an earlier pending intent with the same code and an
             // equal intent (extras not compared) is cancelled, so only the newest one fires.
-            builder.setContentIntent(PendingIntent.getBroadcast(applicationContext, 1000, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(applicationContext, 1000, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setAutoCancel(true);
