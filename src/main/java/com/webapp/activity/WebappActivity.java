@@ -92,8 +92,8 @@ public class WebappActivity extends CommonBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_webapp_activity);
 
         LinearLayout actionbar = getView(R.id.actionbar, LinearLayout.class);
@@ -202,9 +202,9 @@ public class WebappActivity extends CommonBaseActivity {
         // keeps its last value. Only the text between the first and second '?' is parsed.
         String[] params = url.split("\\?");
         if (params.length > 1) {
-            String[] params1 = params[1].split("&");
-            for (int i = 0; i < params1.length; i++) {
-                String[] kv = params1[i].split("=");
+            String[] pairs = params[1].split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] kv = pairs[i].split("=");
                 if (kv.length == 2) {
                     param.put(kv[0], kv[1]);
                 }
@@ -341,8 +341,8 @@ public class WebappActivity extends CommonBaseActivity {
         }
     }
 
-    public boolean selectFile(final WebView mWebView, ValueCallback<Uri[]> filePathCallback2, final WebChromeClient.FileChooserParams fileChooserParams) {
-        this.filePathCallback = filePathCallback2;
+    public boolean selectFile(final WebView webView, ValueCallback<Uri[]> filePathCallback, final WebChromeClient.FileChooserParams fileChooserParams) {
+        this.filePathCallback = filePathCallback;
         canCallback = true;
         // Only the first accept type is checked; the selection dialog opens only when it contains
         // "image".
@@ -350,7 +350,7 @@ public class WebappActivity extends CommonBaseActivity {
             final Dialog dialog = DialogUtil.createBottomDialog(this, R.layout.lib_webapp_selectimg_dialog, -2);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     // Dismissing through the cancel button or outside the dialog still answers the
                     // stored callback, so the page's file input does not stay waiting.
                     if (canCallback) {

@@ -120,7 +120,7 @@ public class RestfulHttp {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] data) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 Activity activity = weakActivity.get();
                 if(activity != null) {
                     String json = new String(data, Charset.forName("utf-8"));
@@ -131,7 +131,7 @@ public class RestfulHttp {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] data, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable throwable) {
                 Activity activity = weakActivity.get();
                 if(activity != null) {
                     RestfulHttp.handleFail(activity, dialog, cfg, throwable, response);

@@ -437,15 +437,15 @@ public class DialogUtil {
         thisYear += 5;
         String[] years = new String[100];
         int yearIndex = 0;
-        int yearIndex2 = thisYear;
+        int listedYear = thisYear;
         for (int i = 0; i < years.length; i++) {
             // If the start year is outside that range, yearIndex stays 0 and the wheel starts at
             // the top entry, five years ahead.
-            if (yearIndex2 == cal.get(Calendar.YEAR)) {
+            if (listedYear == cal.get(Calendar.YEAR)) {
                 yearIndex = i;
             }
-            years[i] = "" + yearIndex2;
-            yearIndex2 -= 1;
+            years[i] = "" + listedYear;
+            listedYear -= 1;
         }
 
         year.setItems(Arrays.asList(years));
@@ -510,10 +510,10 @@ public class DialogUtil {
                 // forward. Month 2 with day 31 gives a date in March.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
                 try {
-                    Date d2 = sdf.parse(date);
+                    Date selectedDate = sdf.parse(date);
                     // format controls only the returned string. The millisecond value comes from
                     // the parsed local time.
-                    listener.onSelected((new SimpleDateFormat(format)).format(d2), d2.getTime());
+                    listener.onSelected((new SimpleDateFormat(format)).format(selectedDate), selectedDate.getTime());
                 } catch (ParseException e) {
                     throw new RuntimeException(e);
                 }

@@ -39,25 +39,25 @@ public abstract class JEasyViewPager {
         pager.setOffscreenPageLimit(size);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Fires the hook once a scroll settles with zero offset. canLoadData blocks
                 // repeats until the next selection. It starts true, so page 0 also fires on the
                 // first layout.
-                if(canLoadData && v == 0 && i1 == 0) {
-                    Fragment fragment = adapter.getItem(i);
-                    JEasyViewPager.this.onPageSelected(i, fragment);
+                if(canLoadData && positionOffset == 0 && positionOffsetPixels == 0) {
+                    Fragment fragment = adapter.getItem(position);
+                    JEasyViewPager.this.onPageSelected(position, fragment);
                     canLoadData = false;
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 canLoadData = true;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
