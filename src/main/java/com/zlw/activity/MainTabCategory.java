@@ -138,11 +138,10 @@ public class MainTabCategory extends Fragment implements MainActivity.MainTabLis
     category.put("bannerImages", bannerArray);
     category.put("render", true);
     right.addItem(category, R.layout.main_category_right_banner, false);
-    // This local shadows the field and holds only the selected category's childArray.
-    JSONArray categoryArray = category.getJSONArray("childArray");
+    JSONArray childArray = category.getJSONArray("childArray");
 
-    for (int j = 0; j < categoryArray.size(); j++) {
-      JSONObject itemCategory = categoryArray.getJSONObject(j);
+    for (int j = 0; j < childArray.size(); j++) {
+      JSONObject itemCategory = childArray.getJSONObject(j);
       right.addItem(itemCategory, R.layout.main_category_right_label, false);
 
       JSONObject data = new JSONObject();

@@ -219,12 +219,12 @@ public class MainTabIndex extends Fragment implements MainActivity.MainTabListen
    * Takes the key names to read. It does nothing when the url key is absent. "web" opens the
    * system browser, and any other type, including none, opens the webapp.
    */
-  public static void itemClick(Activity activity, JSONObject data, String urtType, String url) {
-    if (data.getString(url) != null) {
-      if ("web".equals(data.getString(urtType))) {
-        MobileUtil.openBrowser(activity, data.getString(url));
+  public static void itemClick(Activity activity, JSONObject data, String urlTypeKey, String urlKey) {
+    if (data.getString(urlKey) != null) {
+      if ("web".equals(data.getString(urlTypeKey))) {
+        MobileUtil.openBrowser(activity, data.getString(urlKey));
       } else {
-        Webapp.openWebapp(activity, data.getString(url));
+        Webapp.openWebapp(activity, data.getString(urlKey));
       }
     }
   }

@@ -62,9 +62,9 @@ public class MainTabSelection extends Fragment implements MainActivity.MainTabLi
 				// The tapped view's index inside its row picks which of the two slots (0 or 1) was
 				// hit. It must match the key suffixes written in renderRight, so the child order
 				// in the product row layout matters.
-				int nindex =((ViewGroup)view.getParent()).indexOfChild(view);
-				long categoryId =item.getLongValue("categoryId" +nindex);
-				String name =item.getString("name" +nindex);
+				int index =((ViewGroup)view.getParent()).indexOfChild(view);
+				long categoryId =item.getLongValue("categoryId" +index);
+				String name =item.getString("name" +index);
 				// getLongValue gives 0 for a missing key, so a slot with no categoryId is ignored.
 				if(categoryId>0) Webapp.openProductList(getActivity(), categoryId, name);
 			}
@@ -122,12 +122,12 @@ public class MainTabSelection extends Fragment implements MainActivity.MainTabLi
 				JSONObject productItem =products.getJSONObject(j);
 				// Products are packed two per row. For example, 5 products give rows (0,1), (2,3)
 				// and (4), and the last row has only the "0" keys.
-				int nindex =j%2;
-				dataItem.put("has" +nindex, true);
-				dataItem.put("name" +nindex, productItem.getString("name"));
-				dataItem.put("url" +nindex, productItem.getString("url"));
-				dataItem.put("categoryId" +nindex, productItem.getLongValue("categoryId"));
-				if(nindex==1) {
+				int index =j%2;
+				dataItem.put("has" +index, true);
+				dataItem.put("name" +index, productItem.getString("name"));
+				dataItem.put("url" +index, productItem.getString("url"));
+				dataItem.put("categoryId" +index, productItem.getLongValue("categoryId"));
+				if(index==1) {
 					right.addItem(dataItem, R.layout.main_selection_right_product, false);
 					dataItem =new JSONObject();
 				}
