@@ -40,7 +40,7 @@ public class PushClient {
     public static void registerPush(Application application, Class<? extends MessageReceiver> messageReceiverClass,
         String miAppId, String miAppKey) {
         Context context = application.getApplicationContext();
-        String phoneBrand = android.os.Build.BRAND.toLowerCase();
+        String phoneBrand = Build.BRAND.toLowerCase();
         Log.d(tag, "系统推送: 手机品牌" + phoneBrand);
         if (PushClient.isXiaomi() && PushClient.shouldInit(context)) {
             MiPushClient.registerPush(context, miAppId, miAppKey);
@@ -92,9 +92,9 @@ public class PushClient {
         device.put("clientType", "android");
         device.put("userId", pushInfo.userId);
         device.put("deviceToken", PushClient.deviceToken);
-        device.put("maker", android.os.Build.BRAND.toLowerCase());
-        device.put("model", android.os.Build.MODEL.toLowerCase());
-        device.put("os", android.os.Build.VERSION.RELEASE);
+        device.put("maker", Build.BRAND.toLowerCase());
+        device.put("model", Build.MODEL.toLowerCase());
+        device.put("os", Build.VERSION.RELEASE);
         device.put("version", "" + VersionUtil.getVersionCode(activity));
         device.put("versionName", VersionUtil.getVersionName(activity));
         int[] whs = ScreenUtil.getScreenSize(activity);
@@ -121,7 +121,7 @@ public class PushClient {
     }
 
     private static boolean shouldInit(Context context) {
-        ActivityManager am = ((ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String mainProcessName = context.getPackageName();
         int myPid = android.os.Process.myPid();
@@ -134,7 +134,7 @@ public class PushClient {
     }
 
     private static boolean isXiaomi() {
-        String phoneBrand = android.os.Build.BRAND.toLowerCase();
+        String phoneBrand = Build.BRAND.toLowerCase();
         if ("xiaomi".equals(phoneBrand)) {
             return true;
         }
@@ -142,7 +142,7 @@ public class PushClient {
     }
 
     private static boolean isHuawei() {
-        String phoneBrand = android.os.Build.BRAND.toLowerCase();
+        String phoneBrand = Build.BRAND.toLowerCase();
         if ("huawei".equals(phoneBrand) || "honor".equals(phoneBrand)) {
             return true;
         }

@@ -159,7 +159,7 @@ public class WebappActivity extends CommonBaseActivity {
                     preActivity(url);
                     webappView.changePage(url);
 
-                    final RelativeLayout contentView = (RelativeLayout) findViewById(R.id.contentView);
+                    final RelativeLayout contentView = findViewById(R.id.contentView);
                     // Index 0 places the webview under the loading overlay, which is still on top
                     // until it is removed.
                     contentView.addView(webappView, 0, new RelativeLayout.LayoutParams(-1, -1));

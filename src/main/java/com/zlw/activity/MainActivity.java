@@ -157,11 +157,11 @@ public class MainActivity extends BaseActivity {
                     final Dialog dialog = DialogUtil.createCenterDialog(MainActivity.this, R.layout.dialog_update, width, ViewGroup.LayoutParams.WRAP_CONTENT);
                     dialog.setCancelable(false);
                     View view = dialog.getWindow().getDecorView();
-                    TextView updateInfo = (TextView) view.findViewById(R.id.updateInfo);
+                    TextView updateInfo = view.findViewById(R.id.updateInfo);
                     updateInfo.setText(app.getString("info"));
                     final View progressPanel = view.findViewById(R.id.progressPanel);
-                    final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-                    final TextView percent = (TextView) view.findViewById(R.id.percent);
+                    final ProgressBar progressBar = view.findViewById(R.id.progressbar);
+                    final TextView percent = view.findViewById(R.id.percent);
                     final View operatePanel = view.findViewById(R.id.operatePanel);
                     view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -272,10 +272,10 @@ public class MainActivity extends BaseActivity {
 
         public Tab(Activity activity, int panelId, int iconId, int textId, int index, boolean selected) {
             this.activity = activity;
-            this.pager = (ViewPager) activity.findViewById(R.id.pager);
+            this.pager = activity.findViewById(R.id.pager);
             this.panel = activity.findViewById(panelId);
-            this.icon = (ImageView) activity.findViewById(iconId);
-            this.text = (TextView) activity.findViewById(textId);
+            this.icon = activity.findViewById(iconId);
+            this.text = activity.findViewById(textId);
             this.index = index;
             panel.setOnClickListener(this);
             onSelectChange(selected);

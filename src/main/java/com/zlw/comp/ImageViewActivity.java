@@ -71,8 +71,8 @@ public class ImageViewActivity extends BaseProxyActivity {
 		getActivity().getWindow().setNavigationBarColor(Color.TRANSPARENT); // NavigationBar 透明
 		
 		setContentView(R.layout.common_imageview);
-		progressbar =(ProgressbarView) findViewById(R.id.progressbar);
-		index =(TextView) findViewById(R.id.index);
+		progressbar =findViewById(R.id.progressbar);
+		index =findViewById(R.id.index);
 		pager =new JEasyViewPager(getView(R.id.pager, ViewPager.class), pageFragments.length) {
 			public Fragment getFragment(int position) {
 				return pageFragments[position];
@@ -80,7 +80,7 @@ public class ImageViewActivity extends BaseProxyActivity {
 			public void onPageSelected(int position, Fragment frame) {
 				// Shown 1-based, e.g. the third of five images reads "3/5".
 				ImageViewActivity.this.index.setText((position+1)+"/"+pageFragments.length);
-				ViewPagerFrame viewFrame =((ViewPagerFrame)frame);
+				ViewPagerFrame viewFrame =(ViewPagerFrame)frame;
 				// An image is loaded only when its page is selected, not when its fragment is
 				// created.
 				showImage(viewFrame.imageUrl, viewFrame.image);

@@ -42,8 +42,8 @@ public class JSwipeListView extends LinearLayout {
 			// The inflated root is itself the LoadingLayout that wraps the list.
 			loadingLayout =(LoadingLayout) rootView;
 			emptyPanel = rootView.findViewById(R.id.empty);
-			listview =(JListView) rootView.findViewById(R.id.list);
-			swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+			listview =rootView.findViewById(R.id.list);
+			swipe = rootView.findViewById(R.id.swipe);
 			
 			// The type count comes from the JSwipeListView attribute and is set before the adapter
 			// is bound.
@@ -94,7 +94,7 @@ public class JSwipeListView extends LinearLayout {
 	/** 隐藏动画 */
 	public void hideLoading() {
 		swipe.setVisibility(View.VISIBLE);
-		((View)emptyPanel).setVisibility( listview.getAdapter().isEmpty()? View.VISIBLE:View.GONE );
+		emptyPanel.setVisibility( listview.getAdapter().isEmpty()? View.VISIBLE:View.GONE );
 		loadingLayout.hideLoading();
 		swipe.setRefreshing(false);
 		isLoadingMore =false;

@@ -65,7 +65,7 @@ public class Util {
             // Example: 4000x3000 gives 4000/1280 = 3.125, rounded to 3. The decoder rounds
             // inSampleSize down to a power of two, so it uses 2 and gives 2000x1500. A longer side
             // under 1920 px rounds to 1 and keeps full size.
-            scale = (int) Math.round(limit / 1280f);
+            scale = Math.round(limit / 1280f);
         }
         Log.d(tag, "压缩比例"+ scale);
 
@@ -136,7 +136,7 @@ public class Util {
         JSONObject google = new JSONObject();
         google.put("name", "谷歌地图");
         google.put("package", "com.google.android.apps.maps");
-        google.put("intent", new Intent(android.content.Intent.ACTION_VIEW,
+        google.put("intent", new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:0,0?q=" + lat + "," + lng + "(" + title + ")")));
         apps.add(google);
 

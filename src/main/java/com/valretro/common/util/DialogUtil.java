@@ -61,7 +61,7 @@ public class DialogUtil {
 
         // With null or empty text the layout's own text is kept.
         if (!StringUtil.isEmpty(text)) {
-            TextView loadingText = (TextView) view.findViewById(R.id.loadingText);
+            TextView loadingText = view.findViewById(R.id.loadingText);
             loadingText.setText(text);
         }
 
@@ -185,10 +185,10 @@ public class DialogUtil {
         // directly.
         View view = dialog.getWindow().getDecorView().getRootView();
 
-        TextView messageText = (TextView) view.findViewById(R.id.message);
+        TextView messageText = view.findViewById(R.id.message);
         messageText.setText(message + "\t");
 
-        TextView okBtn = (TextView) view.findViewById(R.id.ok);
+        TextView okBtn = view.findViewById(R.id.ok);
         if (okText != null) {
             okBtn.setText(okText);
         }
@@ -232,10 +232,10 @@ public class DialogUtil {
 
         View view = dialog.getWindow().getDecorView().getRootView();
 
-        TextView messageText = (TextView) view.findViewById(R.id.message);
+        TextView messageText = view.findViewById(R.id.message);
         messageText.setText(message + "\t");
 
-        TextView okBtn = (TextView) view.findViewById(R.id.ok);
+        TextView okBtn = view.findViewById(R.id.ok);
         if (okText != null) {
             okBtn.setText(okText);
         }
@@ -250,7 +250,7 @@ public class DialogUtil {
             }
         });
 
-        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel);
+        TextView cancelBtn = view.findViewById(R.id.cancel);
         if (cancelText != null) {
             cancelBtn.setText(cancelText);
         }
@@ -278,7 +278,7 @@ public class DialogUtil {
 
         View view = dialog.getWindow().getDecorView().getRootView();
 
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        ScrollView scrollView = view.findViewById(R.id.scrollView);
         // The scroll area is 48dp per item, capped at 240dp, so more than five items scroll. For
         // example, three items give 144dp.
         int height = items.length * 48;
@@ -296,7 +296,7 @@ public class DialogUtil {
             ((TextView) view.findViewById(R.id.title)).setText(title);
         }
 
-        LinearLayout listPanel = (LinearLayout) view.findViewById(R.id.list);
+        LinearLayout listPanel = view.findViewById(R.id.list);
         LayoutInflater inflater = LayoutInflater.from(activity);
         int i = 0;
         for (String item : items) {
@@ -318,7 +318,7 @@ public class DialogUtil {
             });
         }
 
-        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel);
+        TextView cancelBtn = view.findViewById(R.id.cancel);
         if (cancelText != null) {
             cancelBtn.setText(cancelText);
         }
@@ -357,7 +357,7 @@ public class DialogUtil {
 
         View view = dialog.getWindow().getDecorView().getRootView();
 
-        final EditText input = (EditText) view.findViewById(R.id.input);
+        final EditText input = view.findViewById(R.id.input);
         if (hint != null) {
             input.setHint(hint);
         }
@@ -375,7 +375,7 @@ public class DialogUtil {
             }
         }
 
-        TextView okBtn = (TextView) view.findViewById(R.id.ok);
+        TextView okBtn = view.findViewById(R.id.ok);
         if (okText != null) {
             okBtn.setText(okText);
         }
@@ -425,11 +425,11 @@ public class DialogUtil {
 
         View view = dialog.getWindow().getDecorView();
 
-        final WheelView year = (WheelView) view.findViewById(R.id.year);
-        final WheelView month = (WheelView) view.findViewById(R.id.month);
-        final WheelView day = (WheelView) view.findViewById(R.id.day);
-        final WheelView hour = (WheelView) view.findViewById(R.id.hour);
-        final WheelView minite = (WheelView) view.findViewById(R.id.minite);
+        final WheelView year = view.findViewById(R.id.year);
+        final WheelView month = view.findViewById(R.id.month);
+        final WheelView day = view.findViewById(R.id.day);
+        final WheelView hour = view.findViewById(R.id.hour);
+        final WheelView minite = view.findViewById(R.id.minite);
 
         // The years run in descending order from five years ahead down to 94 years back, 100
         // entries in all.

@@ -141,7 +141,7 @@ public class TaskUtil {
                 }
 
                 // The loading dialog's layout must contain R.id.loadingText.
-                loadingText = (TextView) dialog.getWindow().getDecorView().findViewById(R.id.loadingText);
+                loadingText = dialog.getWindow().getDecorView().findViewById(R.id.loadingText);
                 dialog.show();
             }
         }
