@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -162,7 +163,8 @@ public class WebappActivity extends CommonBaseActivity {
                     final RelativeLayout contentView = findViewById(R.id.contentView);
                     // Index 0 places the webview under the loading overlay, which is still on top
                     // until it is removed.
-                    contentView.addView(webappView, 0, new RelativeLayout.LayoutParams(-1, -1));
+                    contentView.addView(webappView, 0, new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     final View loadingView = findViewById(R.id.loading);
                     if (loadingView != null) {
                         // Fades the overlay out only if onLoad made it visible; otherwise it is
@@ -347,7 +349,7 @@ public class WebappActivity extends CommonBaseActivity {
         // Only the first accept type is checked; the selection dialog opens only when it contains
         // "image".
         if (fileChooserParams.getAcceptTypes()[0].contains("image")) {
-            final Dialog dialog = DialogUtil.createBottomDialog(this, R.layout.lib_webapp_selectimg_dialog, -2);
+            final Dialog dialog = DialogUtil.createBottomDialog(this, R.layout.lib_webapp_selectimg_dialog, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {

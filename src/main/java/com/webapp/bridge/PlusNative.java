@@ -66,7 +66,7 @@ public class PlusNative {
                         // 通过反射在实例上调用，取得实际实现
                         JsInvoker invoker = (JsInvoker) method.invoke(that);
                         InvokerMap.put(key, invoker);
-                        Log.d(PlusNative.class.getSimpleName(), "注入JS桥接: " + key);
+                        Log.d(tag, "注入JS桥接: " + key);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -399,7 +399,8 @@ public class PlusNative {
                 String format = data.getString("format");
                 switch (type == null ? "" : type) {
                     case "date":
-                        DialogUtil.datepicker(mView.getActivity(), 7,
+                        DialogUtil.datepicker(mView.getActivity(),
+                                DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month | DialogUtil.DatePicker_Mode_Day,
                                 format, 0L, new DialogUtil.OnDateSelectedListener() {
 
                                     @Override
@@ -411,7 +412,8 @@ public class PlusNative {
                                 });
                         break;
                     case "month":
-                        DialogUtil.datepicker(mView.getActivity(), 3,
+                        DialogUtil.datepicker(mView.getActivity(),
+                                DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month,
                                 format, 0L, new DialogUtil.OnDateSelectedListener() {
 
                                     @Override

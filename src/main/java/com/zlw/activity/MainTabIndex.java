@@ -1,7 +1,6 @@
 package com.zlw.activity;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
@@ -65,7 +65,7 @@ public class MainTabIndex extends Fragment implements MainActivity.MainTabListen
           showActionBar = false;
         } else {
           if (!showActionBar) {
-            actionbar.setBackgroundColor(Color.parseColor("#00abbe"));
+            actionbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.main));
           }
           showActionBar = true;
         }
