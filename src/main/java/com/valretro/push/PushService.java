@@ -197,7 +197,7 @@ public class PushService extends JobService {
                                 if (StringUtil.isEmpty(message.getString("route"))) {
                                     return;
                                 }
-                                PushService.createReceiver(PushService.this.getApplicationContext()).
+                                PushService.createReceiver(context).
                                         onMessageReceive(context, message);
                             }
                         };

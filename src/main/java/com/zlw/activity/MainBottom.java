@@ -47,10 +47,7 @@ public class MainBottom extends Fragment {
             this.loading = this.view.findViewById(R.id.loading);
             this.list = this.view.findViewById(R.id.list);
             int top = ScreenUtil.getStatusBarHeight(this.getContext(), false);
-            int left = this.loading.getPaddingLeft();
-            int right = this.loading.getPaddingRight();
-            int bottom = this.loading.getPaddingBottom();
-            this.loading.setPadding(left, top, right, bottom);
+            this.loading.setPadding(this.loading.getPaddingLeft(), top, this.loading.getPaddingRight(), this.loading.getPaddingBottom());
             Animation animation = AnimationUtils.loadAnimation(this.getContext(), R.anim.main_bottom_close_in);
             close.startAnimation(animation);
             animation = AnimationUtils.loadAnimation(this.getContext(), R.anim.main_bottom_list_in);

@@ -54,7 +54,6 @@ public class MainTabIndex extends Fragment implements MainActivity.MainTabListen
     list = vm.getView(R.id.list, JListView.class);
     int statusbarHeight = ScreenUtil.getStatusBarHeight(getContext(), true);
     actionbar.setPadding(0, PixUtil.dip2px(getContext(), statusbarHeight - 2), 0, PixUtil.dip2px(getContext(), 2));
-    PixUtil.dip2px(getContext(), 100);
     list.setOnListScrollListener(new JListView.OnListScrollListener() {
       @Override
       public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

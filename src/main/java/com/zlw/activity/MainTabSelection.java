@@ -92,7 +92,7 @@ public class MainTabSelection extends Fragment implements MainActivity.MainTabLi
 						JSONObject item =categoryArray.getJSONObject(i);
 						// The first category starts selected, matching currCategoryIndex's default
 						// of 0.
-						item.put("isSelected", i==0? true: false);
+						item.put("isSelected", i==0);
 						left.addItem(item, R.layout.main_selection_left_item, false);
 					}
 					left.getAdapter().notifyDataSetChanged();

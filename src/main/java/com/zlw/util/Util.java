@@ -75,7 +75,7 @@ public class Util {
         options.inPreferredConfig = Bitmap.Config.RGB_565;//表示16位位图 565代表RGB三原色占的位数
         Bitmap loadedBitmap = BitmapFactory.decodeFile(filePath, options);
 
-        if(adjustOritation == false){
+        if(!adjustOritation){
             // Returns the decoded bitmap unchanged. It is null if the file cannot be decoded.
             return loadedBitmap;
         }

@@ -272,7 +272,6 @@ public class RestfulHttp {
             client = new AsyncHttpClient();
         }
         client.setMaxRetriesAndTimeout(0, 10000);
-        client.setMaxRetriesAndTimeout(0, 10000);
         return client;
     }
 }

@@ -413,12 +413,10 @@ public class DialogUtil {
      * 日期选择
      */
     public static void datepicker(
-            Activity activity, int mode, String format, long time, OnDateSelectedListener onDateSelectedListener) {
-        final Date curdate = new Date();
-        final Date date = time > 0 ? new Date(time) : curdate;
+            Activity activity, int mode, String format, long time, OnDateSelectedListener listener) {
+        final Date date = time > 0 ? new Date(time) : new Date();
         final Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        final OnDateSelectedListener listener = onDateSelectedListener;
 
         final Dialog dialog = createBottomDialog(activity, R.layout.common_dialog_datepicker,
                                                  WindowManager.LayoutParams.WRAP_CONTENT);

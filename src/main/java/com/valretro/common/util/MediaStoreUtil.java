@@ -104,8 +104,7 @@ public class MediaStoreUtil {
             cursor.moveToFirst();
             String[] returnValue = new String[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                String value = cursor.getString(cursor.getColumnIndexOrThrow(projection[i]));
-                returnValue[i] = value;
+                returnValue[i] = cursor.getString(cursor.getColumnIndexOrThrow(projection[i]));
             }
             cursor.close();
             return returnValue;

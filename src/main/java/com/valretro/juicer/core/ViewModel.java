@@ -252,7 +252,7 @@ public class ViewModel implements View.OnClickListener {
         Object oldValue = JSONUtil.getObject(viewdata, viewdataName, null);
         // Notifies only on a real change: putting 1 twice notifies once. Putting null always
         // notifies, even when the key is already absent.
-        if(newValue != null ? !newValue.equals(oldValue) : oldValue != null ? !oldValue.equals(newValue) : true) {
+        if(newValue == null || !newValue.equals(oldValue)) {
             JSONUtil.putObject(viewdata, viewdataName, newValue);
             notifyViewdataChanged(null, viewdataName);
         }
